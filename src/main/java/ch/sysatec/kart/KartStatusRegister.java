@@ -1,7 +1,5 @@
 package ch.sysatec.kart;
 
-import java.security.InvalidParameterException;
-
 /**
  * Status registers and their addresses. Proximity and ambient light sensors are numbered against
  * address order: sensor 1 is at 11 or 15, sensor 4 at 8 or 12.
@@ -43,10 +41,9 @@ public enum KartStatusRegister
    }
 
    /**
-    * Linear search; any address outside 0 to 15 throws.
+    * Linear search; any address outside 0 to 15 gives null.
     */
    public static KartStatusRegister fromAddress(int address)
-         throws InvalidParameterException
    {
       for (KartStatusRegister register : values())
       {
@@ -55,7 +52,6 @@ public enum KartStatusRegister
             return register;
          }
       }
-      throw new InvalidParameterException("No KartStatusRegister with address " + address +
-            " defined!");
+      return null;
    }
 }

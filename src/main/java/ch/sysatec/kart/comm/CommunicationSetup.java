@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import ch.sysatec.kart.comm.discovery.Discovery;
 import ch.sysatec.kart.comm.discovery.DiscoveryEntity;
 import ch.sysatec.kart.comm.discovery.DiscoveryListener;
+import ch.sysatec.kart.comm.discovery.UiThreadDiscoveryListenerWrapper;
 import ch.sysatec.kart.comm.protocol.Protocol;
 import ch.sysatec.kart.comm.protocol.ProtocolListener;
 import ch.sysatec.kart.comm.transport.Transport;
@@ -51,8 +52,11 @@ public final class CommunicationSetup {
 
         // Discoveries are started in registration order. The first one that fails reports its own
         // class name and ends the call, and the flag stays false so a new start is accepted.
+        // Discoveries report through the wrapper, which hands their events on to the main thread.
+        final UiThreadDiscoveryListenerWrapper uiThreadListener = new UiThreadDiscoveryListenerWrapper();
+        uiThreadListener.setListener(discoveryListener);
         for (final Discovery discovery : discoveries) {
-            if (!discovery.startDiscovery(discoveryListener, context)) {
+            if (!discovery.startDiscovery(uiThreadListener, context)) {
                 final String msg = String.format("Could not start discovery %s !", discovery.getClass().getSimpleName());
                 discoveryListener.errorIndication(discovery, msg);
                 discoveryInProgress = false;

@@ -24,6 +24,9 @@ public final class KartV1Protocol implements Protocol {
 		// Listener calls go through the wrapper, which delivers them on the UI thread.
 		this.listener = new UiThreadProtocolListenerWrapper();
 		this.listener.setListener(protocolListener);
+		// A connected transport starts the protocol Online without a notification: Kart reports
+		// the connection itself, and a later transport loss is reported as Offline.
+		if (transport.isConnected()) state = ProtocolState.Online;
 	}
 
 	@Override

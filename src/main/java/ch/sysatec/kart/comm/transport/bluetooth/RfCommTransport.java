@@ -130,12 +130,12 @@ public final class RfCommTransport implements Transport {
 
 		// Invalidate the bluetooth device
 		btDevice = null;
-		// The listener is cleared before setState, so the ConnectionLost change below reaches no
-		// listener.
-		listener = null;
 
 		// State is now lost link
 		setState(TransportState.ConnectionLost);
+		// The listener is cleared after setState, so the ConnectionLost change reaches it and
+		// nothing later does.
+		listener = null;
 	}
 
 
