@@ -10,6 +10,7 @@ package ch.sysatec.kart.standin;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 
@@ -73,7 +74,7 @@ public class StandInKart {
         shadowOf(socket()).getInputStreamFeeder().close();
     }
 
-    private android.bluetooth.BluetoothSocket socket() throws IOException {
+    private BluetoothSocket socket() throws IOException {
         return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
