@@ -50,11 +50,12 @@ public final class CommunicationSetup {
             discoveries.add(new RfCommDiscovery());
         }
 
-        // Discoveries are started in registration order. The first one that fails reports its own
-        // class name and ends the call, and the flag stays false so a new start is accepted.
         // Discoveries report through the wrapper, which hands their events on to the main thread.
         final UiThreadDiscoveryListenerWrapper uiThreadListener = new UiThreadDiscoveryListenerWrapper();
         uiThreadListener.setListener(discoveryListener);
+
+        // Discoveries are started in registration order. The first one that fails reports its own
+        // class name and ends the call, and the flag stays false so a new start is accepted.
         for (final Discovery discovery : discoveries) {
             if (!discovery.startDiscovery(uiThreadListener, context)) {
                 final String msg = String.format("Could not start discovery %s !", discovery.getClass().getSimpleName());
