@@ -132,6 +132,8 @@ public class Kart {
         if (commitTask != null) commitTask.stop();
         if (protocol != null) protocol.dispose();
         protocol = null;
+        // A sequence sent over this link ends with it, so a later run is accepted.
+        sequenceState = SequenceState.Idle;
     }
     /**
      * Receives the outcome of connect(). On success it stores the protocol and starts committing.
@@ -265,10 +267,11 @@ public class Kart {
                     commitReg = uncommittedControlRegisters;
                 }
                 for (KartControlRegister r : commitReg) {
-                    protocol.setRegisterValue(r, controlRegisters[r.getAddress()]);
+                    // Removed before its value is read, so a change made meanwhile marks it again.
                     synchronized (uncommittedControlRegisters) {
                         uncommittedControlRegisters.remove(r);
                     }
+                    protocol.setRegisterValue(r, controlRegisters[r.getAddress()]);
                 }
             }
             // A continuous task re-posts itself every CONTROL_REGISTER_SYNC_INTERVAL_MS.
@@ -747,18 +750,18 @@ public class Kart {
      */
     @SuppressWarnings("unused")
     public void cancelRunningSequence() {
-        protocol.setRegisterValue(KartControlRegister.SequenceControlRegister, 0);
+        if (protocol != null) protocol.setRegisterValue(KartControlRegister.SequenceControlRegister, 0);
     }
 
 
     /**
      * Transmit a kart sequence to the kart. If a sequence is already running,
-     * the sequence is not transmitted.
+     * or no kart is connected, the sequence is not transmitted.
      * @param sequence sequence to interpret.
      */
     @SuppressWarnings("unused")
     public void run(KartSequence sequence) {
-        if (sequenceState != SequenceState.Idle) {
+        if (sequenceState != SequenceState.Idle || protocol == null) {
             return;
         }
         sequenceState = SequenceState.Busy;

@@ -384,15 +384,19 @@ public class KartSequence
       // The file goes to app-private storage with ".kartseq" appended, and MODE_PRIVATE replaces
       // any existing file of that name.
       FileOutputStream output = context.openFileOutput(filename + ".kartseq" , Context.MODE_PRIVATE);
-
-      output.write("<KartSequence>\n".getBytes());
-      for(Instruction i : instructions)
+      try
       {
-         output.write(("    " + i.toXmlTag() + "\n").getBytes());
+         output.write("<KartSequence>\n".getBytes());
+         for(Instruction i : instructions)
+         {
+            output.write(("    " + i.toXmlTag() + "\n").getBytes());
+         }
+         output.write("</KartSequence>\n".getBytes());
       }
-      output.write("</KartSequence>\n".getBytes());
-
-      output.close();
+      finally
+      {
+         output.close();
+      }
    }
 
    /**
@@ -403,51 +407,58 @@ public class KartSequence
       KartSequence sequence = new KartSequence();
 
       FileInputStream input = context.openFileInput(filename + ".kartseq");
-      XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-      XmlPullParser parser = factory.newPullParser();
-      parser.setInput(input, null);
-
-      int eventType = parser.getEventType();
-      while (eventType != XmlPullParser.END_DOCUMENT)
+      try
       {
-         if(eventType == XmlPullParser.START_TAG)
-         {
-            if("Instruction".equals(parser.getName()))
-            {
-               Instruction.OpCode opcode = null;
-               Short operand = null;
-               for (int loop = 0; loop < parser.getAttributeCount(); loop++)
-               {
-                  if ("opcode".equals(parser.getAttributeName(loop)))
-                  {
-                     try
-                     {
-                        opcode = Instruction.OpCode.valueOf(parser.getAttributeValue(loop));
-                     }
-                     catch (IllegalArgumentException e)
-                     {
-                        e.printStackTrace();
-                        // One unknown opcode aborts the whole load instead of skipping that
-                        // instruction.
-                        throw new IOException("Invalid opcode: " + parser.getAttributeValue(loop));
-                     }
-                  }
-                  else if ("operand".equals(parser.getAttributeName(loop)))
-                  {
-                     // A non-numeric operand throws NumberFormatException, which is unchecked and
-                     // escapes this method.
-                     operand = Short.parseShort(parser.getAttributeValue(loop));
-                  }
+         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+         XmlPullParser parser = factory.newPullParser();
+         parser.setInput(input, null);
 
-                  // An instruction needs both attributes, and they may appear in either order.
-                  if (opcode != null && operand != null)
+         int eventType = parser.getEventType();
+         while (eventType != XmlPullParser.END_DOCUMENT)
+         {
+            if(eventType == XmlPullParser.START_TAG)
+            {
+               if("Instruction".equals(parser.getName()))
+               {
+                  Instruction.OpCode opcode = null;
+                  Short operand = null;
+                  for (int loop = 0; loop < parser.getAttributeCount(); loop++)
                   {
-                     sequence.addInstruction(opcode,operand);
+                     if ("opcode".equals(parser.getAttributeName(loop)))
+                     {
+                        try
+                        {
+                           opcode = Instruction.OpCode.valueOf(parser.getAttributeValue(loop));
+                        }
+                        catch (IllegalArgumentException e)
+                        {
+                           e.printStackTrace();
+                           // One unknown opcode aborts the whole load instead of skipping that
+                           // instruction.
+                           throw new IOException("Invalid opcode: " + parser.getAttributeValue(loop));
+                        }
+                     }
+                     else if ("operand".equals(parser.getAttributeName(loop)))
+                     {
+                        // A non-numeric operand throws NumberFormatException, which is unchecked and
+                        // escapes this method.
+                        operand = Short.parseShort(parser.getAttributeValue(loop));
+                     }
+
+                     // An instruction needs both attributes, and they may appear in either order.
+                     if (opcode != null && operand != null)
+                     {
+                        sequence.addInstruction(opcode,operand);
+                     }
                   }
                }
             }
+            eventType = parser.next();
          }
-         eventType = parser.next();
+      }
+      finally
+      {
+         input.close();
       }
 
       return sequence;

@@ -11,12 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ch.sysatec.kart.comm.transport.bluetooth.RfCommDiscoveryEntity;
+import ch.sysatec.kart.comm.transport.bluetooth.RfCommTransport;
 import ch.sysatec.kart.example.ExampleControlActivity;
 import ch.sysatec.kart.standin.StandInKart;
 
@@ -89,11 +95,37 @@ public class KartControlTest {
         assertTrue(idleUntil(() -> events().contains("connected: false")));
         assertEquals("Connection setup error: Bluetooth adapter is deactivated, please enable it to find Bluetooth devices.\n"
                 + "connected: false\n", events());
+        controller.get().kart.run(KartSequence.Builder().nop().build());
+        controller.get().kart.cancelRunningSequence();
+        assertFalse(controller.get().kart.isSequenceRunning());
         controller.pause().stop().destroy();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(standIn.device()).setBondState(BluetoothDevice.BOND_NONE);
         controller = Robolectric.buildActivity(ExampleControlActivity.class, controlIntent(standIn)).setup();
+        assertTrue(idleUntil(() -> events().contains("connected: false")));
+        assertEquals("Connection setup error: Unable to pair with device!\nconnected: false\n", events());
+    }
+
+    /** A device whose pairing, once started, waits for the user's answer, as a phone's does. */
+    @Implements(BluetoothDevice.class)
+    public static class PairingDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = PairingDevice.class)
+    public void refusedPairingEndsTheConnect() throws Exception {
+        shadowOf(standIn.device()).setBondState(BluetoothDevice.BOND_BONDING);
+        controller = Robolectric.buildActivity(ExampleControlActivity.class, controlIntent(standIn)).setup();
+        // the connect waits for the pairing; then the user refuses it
+        assertTrue(idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.TIMED_WAITING
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(RfCommTransport.class.getName())))));
+        shadowOf(standIn.device()).setBondState(BluetoothDevice.BOND_NONE);
         assertTrue(idleUntil(() -> events().contains("connected: false")));
         assertEquals("Connection setup error: Unable to pair with device!\nconnected: false\n", events());
     }
@@ -202,8 +234,10 @@ public class KartControlTest {
     @Test
     public void lostLinkReportsStatusFalse() throws Exception {
         connect();
+        kart.run(KartSequence.Builder().nop().build());
         standIn.switchOff();
         assertTrue(idleUntil(() -> events().endsWith("connected: false\n")));
+        assertFalse(kart.isSequenceRunning());
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import ch.sysatec.kart.comm.discovery.UiThreadDiscoveryListenerWrapper;
+import ch.sysatec.kart.comm.transport.bluetooth.RfCommDiscovery;
 import ch.sysatec.kart.comm.transport.bluetooth.RfCommDiscoveryEntity;
 import ch.sysatec.kart.example.ExampleControlActivity;
 import ch.sysatec.kart.example.KartAppStart;
@@ -133,6 +135,17 @@ public class KartDiscoveryActivityTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         open();
         assertEquals("Could not start discovery RfCommDiscovery !", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void discoveryStopsOnlyWhatItStarted() {
+        RfCommDiscovery discovery = new RfCommDiscovery();
+        discovery.stopDiscovery();
+        assertTrue(discovery.startDiscovery(new UiThreadDiscoveryListenerWrapper(), RuntimeEnvironment.getApplication()));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        discovery.stopDiscovery();
+        discovery.stopDiscovery();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ch.sysatec.kart;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -8,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -15,6 +19,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class KartSequenceTest {
@@ -58,6 +63,20 @@ public class KartSequenceTest {
         try (OutputStream out = context.openFileOutput("bad.kartseq", Context.MODE_PRIVATE)) {
             out.write("<KartSequence><Instruction opcode=\"FLY\" operand=\"1\"/></KartSequence>".getBytes());
         }
-        assertThrows(IOException.class, () -> KartSequence.load("bad", context));
+        boolean[] closed = {false};
+        Context closeTracking = new ContextWrapper(context) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                return new FileInputStream(new File(getFilesDir(), name)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                };
+            }
+        };
+        assertThrows(IOException.class, () -> KartSequence.load("bad", closeTracking));
+        assertTrue(closed[0]);
     }
 }

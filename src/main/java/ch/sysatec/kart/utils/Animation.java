@@ -114,7 +114,9 @@ public class Animation {
                     }, this.pollInterval);
                 }
             } catch (Exception e) {
+                // A failing condition is logged and the animation continues, as other steps do.
                 e.printStackTrace();
+                super.process(animation);
             }
         }
     }

@@ -74,7 +74,8 @@ public final class KartV1Protocol implements Protocol {
 	private static enum DissectionState {
 		SoF,     /* Normal state, will move into Address when receiving the SoF (0x55) */
 		Address, /* Will move into Data after having read the one byte frame address */
-		Data,    /* Will move into EoF after having read the two byte payload */
+		Data,    /* Will move into DataLow after having read the payload's high byte */
+		DataLow, /* Will move into EoF after having read the payload's low byte */
 		EoF      /* Will move back into SoF state after reading the EoF byte */
 	};
 
@@ -97,17 +98,15 @@ public final class KartV1Protocol implements Protocol {
 					actualDissectionAddress = (byte) (buffer.get() & 0xFF); // Forces dissection of the address UINT8 into a SIGNED BYTE
 					readState = DissectionState.Data; // Move to next state
 					break;
-				// If the two value bytes are split across buffers, the frame is dropped and the
-				// one remaining byte is then scanned as a possible SoF.
+				// The value is read a byte at a time, so it may be split across buffers.
 				case Data:
-					// Both value bytes must be available in the same buffer
-					if (buffer.remaining() >= 2) {
-						// Big-endian read; raw values above 0x7FFF come out negative, e.g. 0xFFFF
-						// as -1.
-						actualDissectionValue = buffer.getShort(); // Dissects the value as an UINT16 into a SHORT
-						readState = DissectionState.EoF; // Moves to the next state
-					}
-					else readState = DissectionState.SoF; // Reverts to SoF
+					// Big-endian; raw values above 0x7FFF come out negative, e.g. 0xFFFF as -1.
+					actualDissectionValue = (short) (buffer.get() << 8); // Dissects the high byte of the UINT16 into a SHORT
+					readState = DissectionState.DataLow; // Moves to the next state
+					break;
+				case DataLow:
+					actualDissectionValue |= buffer.get() & 0xFF; // Adds the low byte
+					readState = DissectionState.EoF; // Moves to the next state
 					break;
 				case EoF:
 					final byte eof = buffer.get(); // Read the EoF byte

@@ -93,11 +93,12 @@ public final class RfCommDiscovery implements Discovery {
 
 	@Override
 	public void stopDiscovery() {
-		// Needs a prior startDiscovery that reached registerReceiver, since context and btAdapter
-		// are only set there.
-		if(btReceiver != null) {
+		// Only a startDiscovery that reached registerReceiver leaves both context and btAdapter
+		// set; clearing the context makes a second stop do nothing.
+		if(context != null && btAdapter != null) {
 			context.unregisterReceiver(btReceiver);
 			btAdapter.cancelDiscovery();
+			context = null;
 		}
 	}
 

@@ -58,8 +58,12 @@ public final class RfCommTransport implements Transport {
 				}
 				else { // Pairing has been started, we wait until the device is bonded
 					// Polls every 250 ms, so connect blocks its caller until the device reports
-					// BOND_BONDED.
+					// BOND_BONDED, or falls back to BOND_NONE after bonding (pairing refused or
+					// timed out).
+					boolean bonding = false;
 					while (btDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
+						if (btDevice.getBondState() == BluetoothDevice.BOND_BONDING) bonding = true;
+						else if (bonding) break; // back to BOND_NONE, reported below
 						Thread.sleep(250); // We wait a bit between checks so we don't spend the CPU cycles
 					}
 				}
@@ -179,11 +183,12 @@ public final class RfCommTransport implements Transport {
 			// dataIndication calls.
 			byte[] buffer = new byte[128]; // Read buffer
 
-			while (btInput != null) { // Stop the thread once the stream is released
+			InputStream input;
+			while ((input = btInput) != null) { // Stop the thread once the stream is released
 				try {
 					// Blocks until data arrives; closing the socket in disconnect ends the read
 					// with an IOException.
-					int bytesRead = btInput.read(buffer);
+					int bytesRead = input.read(buffer);
 
 					// End of stream, the connection is gone
 					if (bytesRead < 0) {

@@ -64,11 +64,11 @@ public class KartV1ProtocolTest {
                 0x55, 0x85, 0x00, 0x01, 0xAA, 0x55, 0x10, 0x00, 0x01, 0xAA,
                 0x55, 0x00, 0xFF, 0xFF, 0xAA, 0x55, 0x05, 0x5D));
         protocol.dataIndication(transport, bytes(0xC0, 0xAA));
-        assertEquals(List.of("HallSensorCounter1=-1"), received);
+        assertEquals(List.of("HallSensorCounter1=-1", "BatteryVoltageLevel=24000"), received);
 
         protocol.errorIndication(transport, "broken");
         protocol.stateChangeIndication(transport, TransportState.ConnectionLost);
-        assertEquals(List.of("HallSensorCounter1=-1", "Transport error: broken", "Offline"), received);
+        assertEquals(List.of("HallSensorCounter1=-1", "BatteryVoltageLevel=24000", "Transport error: broken", "Offline"), received);
 
         protocol.dispose();
         assertFalse(connected);
