@@ -61,8 +61,9 @@ public final class RfCommTransport implements Transport {
 					// BOND_BONDED, or falls back to BOND_NONE after bonding (pairing refused or
 					// timed out).
 					boolean bonding = false;
-					while (btDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-						if (btDevice.getBondState() == BluetoothDevice.BOND_BONDING) bonding = true;
+					int bondState;
+					while ((bondState = btDevice.getBondState()) != BluetoothDevice.BOND_BONDED) {
+						if (bondState == BluetoothDevice.BOND_BONDING) bonding = true;
 						else if (bonding) break; // back to BOND_NONE, reported below
 						Thread.sleep(250); // We wait a bit between checks so we don't spend the CPU cycles
 					}
