@@ -56,7 +56,7 @@ public class ExampleControlActivity extends AbstractKartControlActivity {
     }
 
     @Override
-    public void steeringPositionChanged(Kart sender, int currentPosition, float normalized) {
+    public void steeringPositionChanged(Kart sender, int currentPosition, float normalizedPosition) {
         show("steering position: " + currentPosition);
     }
 
@@ -66,8 +66,8 @@ public class ExampleControlActivity extends AbstractKartControlActivity {
     }
 
     @Override
-    public void batteryVoltageChanged(Kart sender, float newVoltage) {
-        show("battery: " + newVoltage);
+    public void batteryVoltageChanged(Kart sender, float newLevel) {
+        show("battery: " + newLevel);
     }
 
     @Override

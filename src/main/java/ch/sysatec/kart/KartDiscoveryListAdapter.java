@@ -46,12 +46,12 @@ class KartDiscoveryListAdapter extends BaseAdapter {
 	}
 
 	// Overriden
-	public View getView(int index, View parent, ViewGroup parentGroup) {
+	public View getView(int index, View convertView, ViewGroup parent) {
 		View outputView;
 		KartDiscoveryViewCell viewRef;
 		// The view is inflated only when there is none to reuse. A reused view gets its cell
 		// holder from the tag.
-		if (parent == null) {
+		if (convertView == null) {
 			outputView = inflater.inflate(R.layout.kart_discovery_list_item_layout, null);
 			viewRef = new KartDiscoveryViewCell();
 			viewRef.deviceAddress = (TextView) outputView.findViewById(R.id.device_address);
@@ -59,7 +59,7 @@ class KartDiscoveryListAdapter extends BaseAdapter {
 			viewRef.icon = (ImageView) outputView.findViewById(R.id.icon);
 			outputView.setTag(viewRef);
 		} else {
-			outputView = parent;
+			outputView = convertView;
 			viewRef = (KartDiscoveryViewCell) outputView.getTag();
 		}
 		

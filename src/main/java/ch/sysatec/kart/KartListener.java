@@ -9,11 +9,11 @@ public interface KartListener
 
    void sequenceCompleted(Kart sender);             // Indicates that the executing sequence has come to an end.
 
-   void steeringPositionChanged(Kart sender, int currentPosition, float speed);
+   void steeringPositionChanged(Kart sender, int currentPosition, float normalizedPosition);
 
    void steeringPositionReachedChanged(Kart sender, boolean newState);
 
-   void batteryVoltageChanged(Kart sender, float newVoltage);
+   void batteryVoltageChanged(Kart sender, float newLevel);
 
    void message(Kart sender, String message);
 }

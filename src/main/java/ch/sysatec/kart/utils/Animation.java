@@ -104,12 +104,12 @@ public class Animation {
                 if (result) {
                     super.process(animation);
                 } else {
-                    // The condition is checked again after pollInterval ms; repeatCurrentStepIn()
+                    // The condition is checked again after pollInterval ms; repeatCurrentStep()
                     // does nothing once the animation is no longer running.
                     animation.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            animation.repeatCurrentStepIn();
+                            animation.repeatCurrentStep();
                         }
                     }, this.pollInterval);
                 }
@@ -137,7 +137,7 @@ public class Animation {
         this.steps.add(step);
     }
 
-    private void repeatCurrentStepIn() {
+    private void repeatCurrentStep() {
         // currentStepIndex already points past the step being processed
         if (this.isRunning)
             steps.get(currentStepIndex - 1).process(this);

@@ -20,13 +20,13 @@ public final class RfCommDiscoveryEntity implements DiscoveryEntity {
 
 	/**
 	 * The construction, thanks to the BluetoothDevice object, we can define the device's name and address
-	 * @param instance The object, that is used for the bluetooth connection
+	 * @param device The object, that is used for the bluetooth connection
 	 */
-	public RfCommDiscoveryEntity(BluetoothDevice instance){
-		deviceAddress = instance.getAddress();
+	public RfCommDiscoveryEntity(BluetoothDevice device){
+		deviceAddress = device.getAddress();
 		// The name may be null; the discovery filter skips such devices, but this constructor
 		// keeps whatever it gets.
-		deviceName = instance.getName();
+		deviceName = device.getName();
 	}
 
 
