@@ -195,7 +195,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    	final SeekBar steeringCenterPosition = (SeekBar)setupView.findViewById(R.id.steeringMaxPosition);
 	    	// Starts at half the maximum position, so a maximum of 400 shows 200. Each move stores
 	    	// the progress as the center position.
-	    	steeringCenterPosition.setProgress(kart.setup().steeringMaxPosition() / 2);
+	    	steeringCenterPosition.setProgress(kart.setup().steeringCenterPosition());
 	    	steeringCenterPosition.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {}

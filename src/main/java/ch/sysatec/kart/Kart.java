@@ -630,9 +630,9 @@ public class Kart {
         return statusRegisters[register.getAddress()] & 0xFFFF;
     }
     /**
-     * Indexed by KartStatusRegister.getAddress(); addresses must stay below 16.
+     * Indexed by KartStatusRegister.getAddress(), so every address must stay below COUNT.
      */
-    private final int[] statusRegisters = new int[16];
+    private final int[] statusRegisters = new int[KartStatusRegister.COUNT];
 
 
     /**

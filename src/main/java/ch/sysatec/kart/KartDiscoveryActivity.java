@@ -188,8 +188,7 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 	private void startControlActivity(String activityName) {
 		Intent newIntent = new Intent();
 		newIntent.setClassName(KartDiscoveryActivity.this, activityName);
-		// The target activity must read the entity under this same extra key.
-		newIntent.putExtra("KART_COMMUNICATION_ENTITY", entity);
+		newIntent.putExtra(AbstractKartControlActivity.EXTRAS_ENTITY, entity);
 		startActivity(newIntent);		
 	}
 

@@ -46,7 +46,7 @@ public class KartSequence
       {
          // Negative speeds stay negative in the operand; only the low 12 bits reach the VM word,
          // e.g. -15 becomes 0xFF1.
-         speed = Limits.limit(speed, -15, 15).intValue();
+         speed = Limits.limit(speed, Kart.MINIMAL_SPEED, Kart.MAXIMAL_SPEED).intValue();
 
          sequenceToConstruct.addInstruction(Instruction.OpCode.SET_SPEED, (short)speed);
          return this;

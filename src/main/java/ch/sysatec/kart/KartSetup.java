@@ -55,7 +55,7 @@ public class KartSetup
    public KartSetup driveMaxSpeed(int speed)
    {
       // Matches the -15..15 speed range of the drive instruction.
-      driveMaxSpeed = Limits.limit(speed, 0 , 15).intValue();
+      driveMaxSpeed = Limits.limit(speed, 0, Kart.MAXIMAL_SPEED).intValue();
       if (listener != null) listener.parameterChanged(Parameter.DriveMaxSpeed);
       return this;
    }
