@@ -122,7 +122,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    
 	    // populate "drive max speed" seek bar
 	    {
-	    	final SeekBar driveMaxSpeed = (SeekBar)setupView.findViewById(R.id.driveMaxSpeed);
+	    	final SeekBar driveMaxSpeed = setupView.findViewById(R.id.driveMaxSpeed);
 	    	// The stored value is shown before the listener is attached, so filling the popup does
 	    	// not write anything back to the setup.
 	    	driveMaxSpeed.setProgress(kart.setup().driveMaxSpeed());
@@ -143,7 +143,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    
 	    // populate drive PWM period
 	    {
-	    	final EditText drivePwmPeriod = (EditText)setupView.findViewById(R.id.drivePwmPeriod);
+	    	final EditText drivePwmPeriod = setupView.findViewById(R.id.drivePwmPeriod);
 	    	drivePwmPeriod.setText(String.valueOf(kart.setup().drivePwmPeriod()));
 	    	drivePwmPeriod.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 	    		@Override
@@ -172,7 +172,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    
 	    // populate drive motor direction switch
 	    {
-	    	final Switch inverseDriveMotorDirection = (Switch)setupView.findViewById(R.id.inverseDriveMotorDirection);
+	    	final Switch inverseDriveMotorDirection = setupView.findViewById(R.id.inverseDriveMotorDirection);
 	    	inverseDriveMotorDirection.setChecked(kart.setup().hardwareSettings().contains(KartHardwareSettings.InverseDriveMotorDirection));
 	    	inverseDriveMotorDirection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
 				@Override
@@ -192,7 +192,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    
 	    // populate "driving wheel steering center position" seek bar
 	    {
-	    	final SeekBar steeringCenterPosition = (SeekBar)setupView.findViewById(R.id.steeringMaxPosition);
+	    	final SeekBar steeringCenterPosition = setupView.findViewById(R.id.steeringMaxPosition);
 	    	// Starts at half the maximum position, so a maximum of 400 shows 200. Each move stores
 	    	// the progress as the center position.
 	    	steeringCenterPosition.setProgress(kart.setup().steeringCenterPosition());
@@ -213,7 +213,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    
 	    // populate steering step period setup
 	    {
-	    	final EditText steeringStepPeriod = (EditText)setupView.findViewById(R.id.steeringStepPeriod);
+	    	final EditText steeringStepPeriod = setupView.findViewById(R.id.steeringStepPeriod);
 	    	steeringStepPeriod.setText(String.valueOf(kart.setup().steeringStepPeriod()));
 	    	steeringStepPeriod.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 	    		@Override
@@ -238,7 +238,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    
 	    // populate steering direction switch
 	    {
-	    	final Switch inverseSteeringDirection = (Switch)setupView.findViewById(R.id.inverseSteeringDirection);
+	    	final Switch inverseSteeringDirection = setupView.findViewById(R.id.inverseSteeringDirection);
 	    	inverseSteeringDirection.setChecked(kart.setup().hardwareSettings().contains(KartHardwareSettings.InverseSteeringDirection));
 	    	inverseSteeringDirection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
 				@Override
@@ -256,7 +256,7 @@ public abstract class AbstractKartControlActivity extends Activity implements Ka
 	    
 	    // populate steering end-point direction switch
 	    {
-	    	final Switch inverseSteeringEndContactPosition = (Switch)setupView.findViewById(R.id.inverseSteeringEndContactPosition);
+	    	final Switch inverseSteeringEndContactPosition = setupView.findViewById(R.id.inverseSteeringEndContactPosition);
 	    	inverseSteeringEndContactPosition.setChecked(kart.setup().hardwareSettings().contains(KartHardwareSettings.InverseSteeringEndContactPosition));
 	    	inverseSteeringEndContactPosition.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
 				@Override

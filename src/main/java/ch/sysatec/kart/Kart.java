@@ -262,11 +262,7 @@ public class Kart {
         @Override
         public void run() {
             if (protocol != null && protocol.isReady()) {
-                EnumSet<KartControlRegister> commitReg;
-                synchronized (uncommittedControlRegisters) {
-                    commitReg = uncommittedControlRegisters;
-                }
-                for (KartControlRegister r : commitReg) {
+                for (KartControlRegister r : uncommittedControlRegisters) {
                     // Removed before its value is read, so a change made meanwhile marks it again.
                     synchronized (uncommittedControlRegisters) {
                         uncommittedControlRegisters.remove(r);

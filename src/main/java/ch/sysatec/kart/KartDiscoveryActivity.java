@@ -43,7 +43,7 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 
 		setContentView(R.layout.kart_discovery_layout);
 
-		foundDevices = (ListView) findViewById(R.id.list);
+		foundDevices = findViewById(R.id.list);
 		foundDevices.setEmptyView(findViewById(R.id.empty));
 		foundDevices.setOnItemClickListener(this);
 

@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import ch.sysatec.kart.comm.discovery.DiscoveryEntity;
 
@@ -54,9 +52,9 @@ class KartDiscoveryListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			outputView = inflater.inflate(R.layout.kart_discovery_list_item_layout, null);
 			viewRef = new KartDiscoveryViewCell();
-			viewRef.deviceAddress = (TextView) outputView.findViewById(R.id.device_address);
-			viewRef.deviceName = (TextView) outputView.findViewById(R.id.device_name);
-			viewRef.icon = (ImageView) outputView.findViewById(R.id.icon);
+			viewRef.deviceAddress = outputView.findViewById(R.id.device_address);
+			viewRef.deviceName = outputView.findViewById(R.id.device_name);
+			viewRef.icon = outputView.findViewById(R.id.icon);
 			outputView.setTag(viewRef);
 		} else {
 			outputView = convertView;

@@ -95,7 +95,7 @@ public final class KartV1Protocol implements Protocol {
 				case Address:
 					// The address is kept as a signed byte, so 0x80 to 0xFF reach fromAddress as
 					// negative values.
-					actualDissectionAddress = (byte) (buffer.get() & 0xFF); // Forces dissection of the address UINT8 into a SIGNED BYTE
+					actualDissectionAddress = buffer.get(); // Reads the address UINT8 as a SIGNED BYTE
 					readState = DissectionState.Data; // Move to next state
 					break;
 				// The value is read a byte at a time, so it may be split across buffers.
