@@ -28,22 +28,22 @@ class KartDiscoveryListAdapter extends BaseAdapter {
 		inflater = parentActivity.getLayoutInflater();
 	}
 
-	// Overriden
+	@Override
 	public int getCount() {
 		return entities.size();
 	}
 
-	// Overriden
+	@Override
 	public Object getItem(int i) {
 		return entities.get(i); 
 	}
 
-	// Overriden
+	@Override
 	public long getItemId(int i) {
 		return i;
 	}
 
-	// Overriden
+	@Override
 	public View getView(int index, View convertView, ViewGroup parent) {
 		View outputView;
 		KartDiscoveryViewCell viewRef;

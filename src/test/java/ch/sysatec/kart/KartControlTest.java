@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A control screen connected to the stand-in kart: connection, driving, steering, LEDs, status
- * and sequences (jobs 3 to 8).
+ * and sequences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KartControlTest {
